@@ -47,7 +47,7 @@ public final class FileLogger {
                     logDir.mkdirs();
                 }
                 File logFile = new File(new StringBuilder().append(logDir).append("/").toString(), todayDate);
-                if (logFile.exists()) {
+                if (logFile.exists() || logFile.createNewFile()) {
                     writer = new FileWriter(logFile, true);
                     writer.write("----------Data---------\n");
                     writer.write("Time:" + timeFormat.format(new Date()) + "\n");
