@@ -6,15 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.zcw.adnet.FileLogger;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
 
 public class FileLoggerTest extends HostTest {
-    static String todaysLog(File storage, String suffix) throws Exception {
+    static String todaysLog(File storage, String suffix) {
         File log = new File(storage, "llc/log/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + suffix);
-        return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+        try {
+            return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
