@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ApkManagerTest extends HostTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";
-    private static final String RECORD = "7@desc@com.example.adapp@1@ad.apk.apk@2@3@4@com.example.adapp";
+    static final String RECORD = "7@desc@com.example.adapp@1@ad.apk.apk@2@3@4@com.example.adapp";
     private final List<String> messages = new ArrayList<String>();
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(m.what + "/" + m.arg1));
 

@@ -17,7 +17,7 @@ public class PackageAddedReceiverTest extends HostTest {
 
     private void install() {
         records = context.getSharedPreferences(AdConfig.apkPrefsName, 0);
-        records.edit().putString("7", "7@desc@com.example.adapp@1@ad.apk.apk@2@3@4@com.example.adapp").commit();
+        records.edit().putString("7", ApkManagerTest.RECORD).commit();
         new PackageAddedReceiver().onReceive(context,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.adapp")));
     }
