@@ -15,11 +15,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
 import com.zcw.ad.AdConfig;
 import com.zcw.ad.AdInfo;
 import com.zcw.adnet.ApkManager;
 import com.zcw.event.EventClickBoardcast;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +33,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ApkManagerTest extends HostTest {
@@ -84,6 +89,30 @@ public class ApkManagerTest extends HostTest {
     }
 
     @Test
+    public void aFailedDownloadCancelsItsProgressNotification() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[8192]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        broken.start();
+        AdInfo ad = ad("ad.apk");
+        ad.url = "http://" + broken.getAddress().getAddress().getHostAddress() + ":" + broken.getAddress().getPort() + "/ad.apk";
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        boolean[] notified = new boolean[1];
+        ApkManager.getInstance().startDownload(context, ad, handler, 0);
+        waitFor(() -> {
+            notified[0] |= !shadowOf(notifications).getAllNotifications().isEmpty();
+            return !ShadowLog.getLogsForTag("SDSDSDSDSD").isEmpty();
+        });
+        broken.stop(0);
+        assertTrue(notified[0]);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void opensAnInstalledApp() {
         ComponentName main = new ComponentName("com.example.adapp", "com.example.adapp.Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
@@ -122,12 +151,15 @@ public class ApkManagerTest extends HostTest {
         AdInfo first = ad("a.apk");
         AdInfo second = ad("b.apk");
         second.title = "Other";
+        first.desc = "mail@example.com";
+        second.desc = "";
         ApkManager.getInstance().saveAdList(context, Arrays.asList(first, second));
         List list = ApkManager.getInstance().loadAdList(context);
         AdInfo loaded = (AdInfo) list.get(1);
-        assertEquals(Arrays.asList(second.url, "Other", 7, 2, 3, 4, 1, "com.example.adapp", "desc"),
+        assertEquals(Arrays.asList(second.url, "Other", 7, 2, 3, 4, 1, "com.example.adapp", ""),
                 Arrays.asList(loaded.url, loaded.title, loaded.id, loaded.channel, loaded.position,
                         loaded.style, loaded.kind, loaded.packageName, loaded.desc));
+        assertEquals("mail@example.com", ((AdInfo) list.get(0)).desc);
         assertEquals(1, ApkManager.indexOfAd(list, second));
         assertEquals(-1, ApkManager.indexOfAd(list, ad("c.apk")));
     }
@@ -157,5 +189,12 @@ public class ApkManagerTest extends HostTest {
         Intent open = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(Uri.fromFile(new File(apk)), open.getData());
         assertEquals(APK_TYPE, open.getType());
+    }
+
+    @Test
+    public void drawsAVectorIconForTheShortcut() {
+        ApkManager.createShortcut(context, new File(SERVED, "vector.apk").getAbsolutePath());
+        Bitmap icon = app().getBroadcastIntents().get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        assertEquals(72, icon.getWidth());
     }
 }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class ImageLoaderTest extends HostTest {
     private final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -51,6 +52,16 @@ public class ImageLoaderTest extends HostTest {
         assertEquals(48, bitmaps.get(0).getHeight());
         assertEquals(url, urls.get(0));
         assertTrue(cached.isFile());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics shadows decode any file, corrupt or not
+    public void replacesACorruptCachedImage() throws Exception {
+        File cached = new File(storage, "corrupt.png");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        assertNull(load(cached.getPath(), server.baseUrl() + "/ad.png"));
+        waitFor(() -> !bitmaps.isEmpty());
+        assertEquals(48, bitmaps.get(0).getWidth());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PackageAddedReceiverTest extends HostTest {
 
     private void install() {
         records = context.getSharedPreferences(AdConfig.apkPrefsName, 0);
-        records.edit().putString("7", ApkManagerTest.RECORD).commit();
+        records.edit().putString("7", ApkManagerTest.RECORD.replace("@desc@", "@mail@example.com@")).commit();
         new PackageAddedReceiver().onReceive(context,
                 new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.adapp")));
     }

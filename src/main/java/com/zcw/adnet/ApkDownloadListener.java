@@ -48,6 +48,7 @@ final class ApkDownloadListener extends SimpleDListener {
     @Override
     public final void onError(int errorCode, String errorMsg) {
         Log.i("SDSDSDSDSD", errorMsg);
+        this.notifyManager.cancel(this.notifyId);
         super.onError(errorCode, errorMsg);
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -95,7 +96,15 @@ public final class ApkManager {
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
         Drawable icon = loadApkIcon(apkFilePath, context);
         if (icon != null) {
-            Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
+            Bitmap bitmap;
+            if (icon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                // adaptive and vector icons hold no bitmap: draw them into one
+                bitmap = Bitmap.createBitmap(getIconSize(context), getIconSize(context), Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                icon.draw(new Canvas(bitmap));
+            }
             int iconSize = getIconSize(context);
             if (bitmap != null) {
                 double scale = iconSize;
@@ -120,7 +129,7 @@ public final class ApkManager {
     private static boolean isPackageInstalled(Context context, String packageName) {
         List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(4096);
         for (PackageInfo pkg : packages) {
-            if (pkg.packageName.contains(packageName)) {
+            if (pkg.packageName.equals(packageName)) {
                 return true;
             }
         }
@@ -189,7 +198,7 @@ public final class ApkManager {
             String key = listPrefs.getString("Status_" + i, null);
             if (key != null) {
                 AdInfo adInfo = new AdInfo();
-                String[] parts = key.split("@");
+                String[] parts = key.split("@", 9);
                 adInfo.url = parts[0];
                 adInfo.title = parts[1];
                 adInfo.id = 0;
@@ -305,7 +314,7 @@ public final class ApkManager {
                 System.out.println(new StringBuilder("path===").append(apkDirectory).toString());
                 System.out.println(new StringBuilder("filename==").append(fileName).toString());
                 DLManager.getInstance(context).dlStart(downloadUrl,
-                        apkDirectory.replace("-", ""), fileName, null,
+                        apkDirectory, fileName, null,
                         new ApkDownloadHandlerListener(this, context, adInfo, builder,
                                 progressHolder, notificationManager, notifyId,
                                 fileName, adIndex, handler));

@@ -54,16 +54,16 @@ final class ImageDownloadThread extends Thread {
                     parentDir.mkdirs();
                 }
                 targetFile.createNewFile();
-
-                FileOutputStream fileOutput = new FileOutputStream(this.path);
-                fileOutput.write(imageData);
-                fileOutput.flush();
-                fileOutput.close();
-
-                Message msg = handler.obtainMessage();
-                msg.obj = Boolean.valueOf(true);
-                handler.sendMessage(msg);
             }
+
+            FileOutputStream fileOutput = new FileOutputStream(this.path);
+            fileOutput.write(imageData);
+            fileOutput.flush();
+            fileOutput.close();
+
+            Message msg = handler.obtainMessage();
+            msg.obj = Boolean.valueOf(true);
+            handler.sendMessage(msg);
         } catch (Exception e) {
             if (new File(this.path).exists()) {
                 new File(this.path).delete();

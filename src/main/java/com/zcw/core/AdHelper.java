@@ -15,7 +15,8 @@ public final class AdHelper {
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String[] parts = String.valueOf(entry.getValue()).split("@");
-            if (parts[2].equals(packageName)) {
+            // the ad's package name is the seventh field from the end: the desc before it may hold '@'
+            if (parts[parts.length - 7].equals(packageName)) {
                 editor.remove(entry.getKey());
             }
         }
