@@ -96,16 +96,16 @@ public final class ApkManager {
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
         Drawable icon = loadApkIcon(apkFilePath, context);
         if (icon != null) {
+            int iconSize = getIconSize(context);
             Bitmap bitmap;
             if (icon instanceof BitmapDrawable) {
                 bitmap = ((BitmapDrawable) icon).getBitmap();
             } else {
                 // adaptive and vector icons hold no bitmap: draw them into one
-                bitmap = Bitmap.createBitmap(getIconSize(context), getIconSize(context), Bitmap.Config.ARGB_8888);
-                icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                bitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
+                icon.setBounds(0, 0, iconSize, iconSize);
                 icon.draw(new Canvas(bitmap));
             }
-            int iconSize = getIconSize(context);
             if (bitmap != null) {
                 double scale = iconSize;
                 float scaleX = (float) scale / bitmap.getWidth();
