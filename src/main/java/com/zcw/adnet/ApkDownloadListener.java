@@ -62,27 +62,19 @@ final class ApkDownloadListener extends SimpleDListener {
         this.notifyManager.cancel(this.notifyId);
         String apkPath = new StringBuilder(String.valueOf(ApkManager.apkDirectory)).append(downloadedFile.getName()).toString();
         ApkManager.installApk(apkPath, this.context);
-        apkPath = new StringBuilder(String.valueOf(ApkManager.apkDirectory)).append(downloadedFile.getName()).toString();
         PackageManager pm = this.context.getPackageManager();
         PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         if (packageInfo != null) {
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             String packageName = packageInfo.packageName;
             AuthRecorder.record(this.context, "auth", this.fileName, appInfo.packageName);
-            int adId = this.adInfo.id;
-            int channel = this.adInfo.channel;
-            int position = this.adInfo.position;
-            int style = this.adInfo.style;
-            int kind = this.adInfo.kind;
-            String adPackageName = this.adInfo.packageName;
-            String desc = this.adInfo.desc;
             ApkManager.prefs = this.context.getSharedPreferences(AdConfig.apkPrefsName, 0);
             ApkManager.editor = ApkManager.prefs.edit();
-            ApkManager.editor.putString(String.valueOf(adId),
-                    new StringBuilder(String.valueOf(adId)).append("@").append(desc).append("@")
-                            .append(adPackageName).append("@").append(kind).append("@")
-                            .append(this.fileName).append("@").append(channel).append("@")
-                            .append(position).append("@").append(style).append("@")
+            ApkManager.editor.putString(String.valueOf(this.adInfo.id),
+                    new StringBuilder(String.valueOf(this.adInfo.id)).append("@").append(this.adInfo.desc).append("@")
+                            .append(this.adInfo.packageName).append("@").append(this.adInfo.kind).append("@")
+                            .append(this.fileName).append("@").append(this.adInfo.channel).append("@")
+                            .append(this.adInfo.position).append("@").append(this.adInfo.style).append("@")
                             .append(packageName).toString());
             ApkManager.editor.commit();
             String reportUrl = new StringBuilder(String.valueOf(ApiConfig.baseUrl)).append("/sdk/reportAD/v3").toString();
@@ -91,7 +83,7 @@ final class ApkDownloadListener extends SimpleDListener {
             AdRequestBuilder.reportAsync(reportUrl, jsonData);
             SharedPreferences prefs = this.context.getSharedPreferences(AdConfig.settingsPrefsName, 0);
             if (prefs.getInt("auto_logo", 1) == 1) {
-                ApkManager.createShortcut(this.context, new StringBuilder(String.valueOf(ApkManager.apkDirectory)).append(downloadedFile.getName()).toString());
+                ApkManager.createShortcut(this.context, apkPath);
             }
         }
     }

@@ -107,13 +107,12 @@ public final class ApkManager {
                 icon.draw(new Canvas(bitmap));
             }
             if (bitmap != null) {
-                double scale = iconSize;
-                float scaleX = (float) scale / bitmap.getWidth();
-                float scaleY = (float) scale / bitmap.getHeight();
+                float scaleX = (float) iconSize / bitmap.getWidth();
+                float scaleY = (float) iconSize / bitmap.getHeight();
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleX, scaleY);
-                bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) bitmap.getWidth(),
-                        (int) bitmap.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                        bitmap.getHeight(), matrix, true);
             }
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
             intent.putExtra("duplicate", false);
@@ -192,7 +191,6 @@ public final class ApkManager {
     public final List loadAdList(Context context) {
         List adList = new ArrayList();
         listPrefs = context.getSharedPreferences("arrayList", 0);
-        adList.clear();
         int size = listPrefs.getInt("Status_size", 0);
         for (int i = 0; i < size; i++) {
             String key = listPrefs.getString("Status_" + i, null);
@@ -293,9 +291,7 @@ public final class ApkManager {
                     PackageManager.GET_ACTIVITIES);
             if (adInfo.packageName != null && !adInfo.packageName.trim().equals("")
                     && isPackageInstalled(context, adInfo.packageName)) {
-                String packageName = adInfo.packageName;
-                String packageName2 = adInfo.packageName;
-                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName2);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(adInfo.packageName);
                 if (launchIntent != null) {
                     context.startActivity(launchIntent);
                     handler.sendEmptyMessage(5);
@@ -320,27 +316,19 @@ public final class ApkManager {
                                 fileName, adIndex, handler));
             } else {
                 installApk(new StringBuilder(String.valueOf(apkDirectory)).append(fileName).toString(), context);
-                int id = adInfo.id;
-                int channel = adInfo.channel;
-                int position = adInfo.position;
-                int style = adInfo.style;
-                int kind = adInfo.kind;
-                String packageName = adInfo.packageName;
-                String desc = adInfo.desc;
                 prefs = context.getSharedPreferences(AdConfig.apkPrefsName, 0);
                 editor = prefs.edit();
                 String pkgName = packageInfo.packageName;
-                editor.putString(String.valueOf(id),
-                        new StringBuilder(String.valueOf(id)).append("@").append(desc).append("@")
-                                .append(packageName).append("@").append(kind).append("@")
-                                .append(fileName).append("@").append(channel).append("@")
-                                .append(position).append("@").append(style).append("@")
+                editor.putString(String.valueOf(adInfo.id),
+                        new StringBuilder(String.valueOf(adInfo.id)).append("@").append(adInfo.desc).append("@")
+                                .append(adInfo.packageName).append("@").append(adInfo.kind).append("@")
+                                .append(fileName).append("@").append(adInfo.channel).append("@")
+                                .append(adInfo.position).append("@").append(adInfo.style).append("@")
                                 .append(pkgName).toString());
                 editor.commit();
                 handler.sendEmptyMessage(5);
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 }

@@ -29,7 +29,6 @@ final class ImageDownloadThread extends Thread {
     public final void run() {
         try {
             URL u = new URL(this.url);
-            String str = this.url;
             URLConnection conn = u.openConnection();
             conn.connect();
             InputStream input = conn.getInputStream();
@@ -68,7 +67,6 @@ final class ImageDownloadThread extends Thread {
             if (new File(this.path).exists()) {
                 new File(this.path).delete();
             }
-            ImageLoader.class.getName();
             Message msg = handler.obtainMessage();
             msg.obj = Boolean.valueOf(false);
             handler.sendMessage(msg);
