@@ -12,7 +12,7 @@ public final class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         String addedPackage = intent.getData().getSchemeSpecificPart();
-        for (Object value : context.getSharedPreferences(AdConfig.apkPrefsName, 0).getAll().values()) {
+        for (Object value : context.getSharedPreferences(AdConfig.apkPrefsName, Context.MODE_PRIVATE).getAll().values()) {
             // id@desc@adPackageName@kind@fileName@channel@position@style@archivePackageName;
             // desc may hold '@', so the fields after it are counted from the end
             String[] parts = String.valueOf(value).split("@");

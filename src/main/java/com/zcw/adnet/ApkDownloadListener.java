@@ -68,7 +68,7 @@ final class ApkDownloadListener extends SimpleDListener {
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             String packageName = packageInfo.packageName;
             AuthRecorder.record(this.context, "auth", this.fileName, appInfo.packageName);
-            ApkManager.prefs = this.context.getSharedPreferences(AdConfig.apkPrefsName, 0);
+            ApkManager.prefs = this.context.getSharedPreferences(AdConfig.apkPrefsName, Context.MODE_PRIVATE);
             ApkManager.editor = ApkManager.prefs.edit();
             ApkManager.editor.putString(String.valueOf(this.adInfo.id),
                     new StringBuilder(String.valueOf(this.adInfo.id)).append("@").append(this.adInfo.desc).append("@")
@@ -81,7 +81,7 @@ final class ApkDownloadListener extends SimpleDListener {
             String jsonData = AdRequestBuilder.buildReportRequest(this.context, 2,
                     this.adInfo);
             AdRequestBuilder.reportAsync(reportUrl, jsonData);
-            SharedPreferences prefs = this.context.getSharedPreferences(AdConfig.settingsPrefsName, 0);
+            SharedPreferences prefs = this.context.getSharedPreferences(AdConfig.settingsPrefsName, Context.MODE_PRIVATE);
             if (prefs.getInt("auto_logo", 1) == 1) {
                 ApkManager.createShortcut(this.context, apkPath);
             }

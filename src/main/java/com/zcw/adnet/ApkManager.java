@@ -67,7 +67,7 @@ public final class ApkManager {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
@@ -82,7 +82,7 @@ public final class ApkManager {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             context.startActivity(intent);
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public final class ApkManager {
     }
 
     private static boolean isPackageInstalled(Context context, String packageName) {
-        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(4096);
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
         for (PackageInfo pkg : packages) {
             if (pkg.packageName.equals(packageName)) {
                 return true;
@@ -190,7 +190,7 @@ public final class ApkManager {
     /** Loads the list of ads currently being downloaded from SharedPreferences. */
     public final List loadAdList(Context context) {
         List adList = new ArrayList();
-        listPrefs = context.getSharedPreferences("arrayList", 0);
+        listPrefs = context.getSharedPreferences("arrayList", Context.MODE_PRIVATE);
         int size = listPrefs.getInt("Status_size", 0);
         for (int i = 0; i < size; i++) {
             String key = listPrefs.getString("Status_" + i, null);
@@ -234,7 +234,7 @@ public final class ApkManager {
 
     /** Saves the list of ads currently being downloaded to SharedPreferences. */
     public final boolean saveAdList(Context context, List adList) {
-        listPrefs = context.getSharedPreferences("arrayList", 0);
+        listPrefs = context.getSharedPreferences("arrayList", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = listPrefs.edit();
         editor.putInt("Status_size", adList.size());
         for (int i = 0; i < adList.size(); i++) {
@@ -261,7 +261,7 @@ public final class ApkManager {
             AdInfo adInfo = (AdInfo) item;
             String fileName = new StringBuilder(String.valueOf(adInfo.url.substring(adInfo.url.lastIndexOf('/') + 1))).append(".apk").toString();
             int adId = adInfo.id;
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(context)
                     .setSmallIcon(android.R.drawable.stat_sys_download);
             int[] progressHolder = new int[1];
@@ -302,7 +302,7 @@ public final class ApkManager {
             if (!FileLogger.apkExists(fileName) || packageInfo == null) {
                 Toast.makeText(context, "\u5f00\u59cb\u4e0b\u8f7d",
                         Toast.LENGTH_SHORT).show();
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification.Builder builder = new Notification.Builder(context)
                         .setSmallIcon(android.R.drawable.stat_sys_download);
                 int[] progressHolder = new int[1];
@@ -316,7 +316,7 @@ public final class ApkManager {
                                 fileName, adIndex, handler));
             } else {
                 installApk(new StringBuilder(String.valueOf(apkDirectory)).append(fileName).toString(), context);
-                prefs = context.getSharedPreferences(AdConfig.apkPrefsName, 0);
+                prefs = context.getSharedPreferences(AdConfig.apkPrefsName, Context.MODE_PRIVATE);
                 editor = prefs.edit();
                 String pkgName = packageInfo.packageName;
                 editor.putString(String.valueOf(adInfo.id),

@@ -5,6 +5,6 @@ import android.content.Context;
 /** Stores a key/value record in the named SharedPreferences. */
 public final class AuthRecorder {
     public static void record(Context context, String prefsName, String key, String value) {
-        context.getSharedPreferences(prefsName, 0).edit().putString(key, value).commit();
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 public final class AdHelper {
     /** The server accepted the install report: drops the APK record of the ad with that package name. */
     public static void handleAdSuccess(Context context, String packageName) {
-        SharedPreferences prefs = context.getSharedPreferences(AdConfig.apkPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AdConfig.apkPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String[] parts = String.valueOf(entry.getValue()).split("@");
